@@ -15,6 +15,9 @@ object Uploader {
 
     class Result(val title: String, val reply: String, val audioBase64: String?)
 
+    /** Base de la API; la cambia la propiedad notes.api. */
+    fun apiBase(): String = System.getProperty("notes.api", "https://notes-api.example")
+
     /**
      * Returns null on a missing token, a network error, a non-2xx status or a failed retry.
      */
@@ -50,7 +53,7 @@ object Uploader {
     private class PostResult(val result: Result?, val unauthorized: Boolean)
 
     private fun post(body: String, token: String): PostResult {
-        val conn = URL("https://notes-api.example/note").openConnection() as HttpURLConnection
+        val conn = URL(apiBase() + "/note").openConnection() as HttpURLConnection
         return try {
             conn.requestMethod = "POST"
             conn.doOutput = true

@@ -1,0 +1,104 @@
+package com.calvalio.notes
+
+import android.Manifest.permission.*
+import android.app.*
+import android.content.Intent
+import android.media.MediaRecorder
+import android.os.*
+import android.view.*
+import android.widget.*
+import java.io.File
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.*
+import org.robolectric.shadows.*
+
+/** The texts that the activity shows, in order. */
+fun Activity.shown(): List<String> {
+    val views = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+    return (0 until views.childCount).map { views.getChildAt(it) as TextView }.filter { it.isShown && it.text.isNotEmpty() }.map { it.text.toString() }
+}
+
+/** What the microphone hears, written to the recorder's file when it stops. */
+var heard = ""
+
+@Implements(MediaRecorder::class)
+class Microphone : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() = super.stop().also { File(outputPath).writeText(heard) }
+}
+
+/** The text of each notification that the app posts. */
+val statuses = mutableListOf<String>()
+
+@Implements(NotificationManager::class)
+class NotificationLog : ShadowNotificationManager() {
+    @Implementation
+    override fun notify(tag: String?, id: Int, notification: Notification) {
+        statuses += notification.extras.getString(Notification.EXTRA_TEXT)!!
+        super.notify(tag, id, notification)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Microphone::class, NotificationLog::class])
+class NotesTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val ready = app.getString(R.string.ready)
+
+    @Test
+    fun screenStartsRecorderOnceAllowedAndItsNotificationTogglesRecordingAndStopDropsIt() {
+        val screen = Robolectric.setupActivity(MainActivity::class.java)
+        screen.click(R.string.start_recorder)
+        val asked = shadowOf(screen).lastRequestedPermission.requestedPermissions
+        assertEquals(listOf(RECORD_AUDIO, POST_NOTIFICATIONS), asked.toList())
+        screen.onRequestPermissionsResult(0, asked, intArrayOf(-1, 0))
+        assertEquals(app.getString(R.string.mic_needed), screen.shown()[4])
+        screen.onRequestPermissionsResult(0, asked, intArrayOf(0, -1))
+        assertEquals(app.getString(R.string.notif_needed), screen.shown()[4])
+        screen.click(R.string.open_settings)
+        assertEquals("package:com.calvalio.notes", shadowOf(app).nextStartedActivity.dataString)
+        screen.onRequestPermissionsResult(0, asked, intArrayOf(0, 0))
+        val service = Robolectric.buildService(RecorderService::class.java).create().deliver()
+        assertViews(R.string.ready, R.drawable.ic_record, R.drawable.bg_record_button)
+        tapToggle(service)
+        assertViews(R.string.recording, R.drawable.ic_stop, R.drawable.bg_stop_button)
+        posted()!!.contentIntent.send()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        screen.click(R.string.stop_recorder)
+        service.deliver()
+        assertNull(notification())
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+
+    /** The notification's views, applied as the system shows them. */
+    private fun notification() = posted()?.contentView?.apply(app, FrameLayout(app))
+
+    private fun assertViews(status: Int, icon: Int, background: Int) {
+        val views = notification()!!
+        assertEquals(app.getString(status), views.findViewById<TextView>(R.id.notif_status)!!.text)
+        val toggle = views.findViewById<ImageButton>(R.id.notif_toggle)!!
+        assertEquals(icon, shadowOf(toggle.drawable).createdFromResId)
+        assertEquals(background, shadowOf(toggle.background).createdFromResId)
+    }
+
+    /** Hands the service the intent that the app sent it last, as the system would. */
+    private fun ServiceController<RecorderService>.deliver() = withIntent(shadowOf(app).nextStartedService).startCommand(0, 0)
+
+    private fun tapToggle(service: ServiceController<RecorderService>) {
+        statuses.clear()
+        notification()!!.findViewById<View>(R.id.notif_toggle)!!.performClick()
+        service.deliver()
+    }
+
+    private fun Activity.click(label: Int) =
+        ArrayList<View>().also { window.decorView.findViewsWithText(it, getString(label), View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+
+}
