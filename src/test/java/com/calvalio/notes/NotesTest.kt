@@ -4,10 +4,13 @@ import android.Manifest.permission.*
 import android.app.*
 import android.content.Intent
 import android.media.MediaRecorder
+import android.net.Uri
 import android.os.*
 import android.view.*
 import android.widget.*
 import java.io.File
+import java.net.*
+import java.time.Duration
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -16,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
+import stubs.NotesApiServer
 
 /** The texts that the activity shows, in order. */
 fun Activity.shown(): List<String> {
@@ -49,7 +53,19 @@ class NotificationLog : ShadowNotificationManager() {
 class NotesTest {
 
     private val app = RuntimeEnvironment.getApplication()
+    private val server = NotesApiServer()
+    private val thinking = app.getString(R.string.thinking)
     private val ready = app.getString(R.string.ready)
+    private val failed = app.getString(R.string.upload_failed)
+
+    @Before
+    fun setUp() {
+        System.setProperty("notes.api", server.url)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
+    }
+
+    @After
+    fun tearDown() = server.close()
 
     @Test
     fun screenStartsRecorderOnceAllowedAndItsNotificationTogglesRecordingAndStopDropsIt() {
@@ -74,6 +90,47 @@ class NotesTest {
         service.deliver()
         assertNull(notification())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun signInAndOut() {
+        val launched = Robolectric.setupActivity(MainActivity::class.java).shown()
+        val texts = listOf(R.string.signed_out, R.string.login, R.string.start_recorder, R.string.stop_recorder)
+        assertEquals(texts.map(app::getString), launched)
+        val screen = signIn()
+        assertEquals(listOf(R.string.signed_in, R.string.logout).map(app::getString), screen.shown().take(2))
+        screen.click(R.string.logout)
+        assertEquals(launched, screen.shown())
+    }
+
+    @Test
+    fun noteIsSentAndItsReplyShownAndPlayed() {
+        signIn()
+        val start = SystemClock.uptimeMillis()
+        assertEquals(listOf(thinking, "hola", ready), recordNote("hola"))
+        assertTrue(SystemClock.uptimeMillis() - start >= 30_000) // ready once the reply's 30 s have played
+        val saved = app.getString(R.string.note_saved, "Nota de 2 bytes")
+        assertEquals(listOf(thinking, saved, ready), recordNote("  ")) // blank reply
+    }
+
+    @Test
+    fun failedUploadShowsUploadFailed() {
+        assertEquals(listOf(thinking, failed), recordNote("hola")) // signed out
+        signIn()
+        System.setProperty("notes.api", server.url + "/missing") // 404
+        assertEquals(listOf(thinking, failed), recordNote("hola"))
+        server.close()
+        System.setProperty("notes.api", server.url)
+        assertEquals(listOf(thinking, failed), recordNote("hola"))
+    }
+
+    @Test
+    fun rejectedTokenIsRefreshedOnce() {
+        signIn()
+        server.revokeAccessTokens()
+        assertEquals(listOf(thinking, "hola", ready), recordNote("hola"))
+        Auth.handleRedirect(app, Uri.parse("calvalio-notes://auth?access_token=a&refresh_token=b&expires_in=60"))
+        assertEquals(listOf(thinking, failed), recordNote("hola"))
     }
 
     private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
@@ -101,4 +158,27 @@ class NotesTest {
     private fun Activity.click(label: Int) =
         ArrayList<View>().also { window.decorView.findViewsWithText(it, getString(label), View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
 
+    /** Taps login, follows the sign-in page as a browser; returns the screen its redirect opens. */
+    private fun signIn(): MainActivity {
+        Robolectric.setupActivity(MainActivity::class.java).click(R.string.login)
+        val page = URL(shadowOf(app).nextStartedActivity.dataString).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        return Robolectric.buildActivity(MainActivity::class.java, Intent(null, Uri.parse(page.getHeaderField("Location")))).setup().get()
+    }
+
+    /** Records [words] with two taps on the toggle; returns the statuses shown from the second tap on. */
+    private fun recordNote(words: String): List<String> {
+        heard = words
+        val service = Robolectric.buildService(RecorderService::class.java, Intent(RecorderService.ACTION_START)).create().startCommand(0, 0)
+        repeat(2) { tapToggle(service) }
+        for (poll in 1..1000) {
+            val last = statuses.last()
+            if (last == ready || last == failed) break
+            Thread.sleep(10)
+            // The reply plays on the main looper's clock.
+            if (last != thinking) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        }
+        assertEquals(listOf<String>(), app.cacheDir.list()!!.toList())
+        return statuses.toList()
+    }
 }
