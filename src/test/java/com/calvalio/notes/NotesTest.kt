@@ -37,7 +37,7 @@ class Microphone : ShadowMediaRecorder() {
 }
 
 /** The text of each notification that the app posts. */
-val statuses = mutableListOf<String>()
+val statuses = java.util.Vector<String>()
 
 @Implements(NotificationManager::class)
 class NotificationLog : ShadowNotificationManager() {
