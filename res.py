@@ -1,7 +1,5 @@
-"""Run by the build: unpacks the classes of the AAR argv[1] for the tests, and packages src/main/res
-with the type ids of R.java (aapt gives attr=1, drawable=2, layout=3, string=4, id=5): it reorders the
-type names, renumbers the type chunks and the references (Res_value of type 1) in the packaged files.
-"""
+"""Run by the build: unpacks the classes of the AAR argv[1], and packages src/main/res with the type
+ids of R.java, where aapt gives attr=1, drawable=2, layout=3, string=4, id=5."""
 import os, struct, subprocess, sys, zipfile
 
 APK = 'target/resources.ap_'

@@ -1,8 +1,6 @@
 /*
- * Stand-in for the notes API and its sign-in service, for the tests and AppRun. GET /login issues
- * tokens and redirects to redirect_uri with them; POST /token swaps a known refresh token for an
- * access token; POST /note, with a known access token, replies with the audio read as text and
- * reversed as the reply's audio. Else 401.
+ * Stand-in for the notes API and its sign-in service, for the tests and AppRun: it issues tokens
+ * and answers each note with its audio read as text, and reversed as the reply's audio.
  */
 package stubs
 

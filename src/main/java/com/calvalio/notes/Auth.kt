@@ -45,7 +45,6 @@ object Auth {
     fun signIn(context: Context) =
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Uploader.apiBase() + "/login?redirect_uri=calvalio-notes://auth")))
 
-    /** Stores the tokens that the sign-in page's redirect carries. */
     fun handleRedirect(context: Context, uri: Uri) {
         val q = uri::getQueryParameter
         store(context, q("access_token") ?: return, q("refresh_token") ?: return, q("expires_in")?.toLongOrNull() ?: 0)

@@ -23,7 +23,7 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Redirect of the sign-in page to calvalio-notes://auth.
+        // The sign-in page's redirect.
         intent.data?.let { Auth.handleRedirect(this, it) }
         status = TextView(this)
         account = button(R.string.login) {

@@ -62,8 +62,14 @@ class RecorderService : Service() {
             setOutputFile(file.absolutePath)
             // MediaRecorder needs source, format, encoder and output file set before prepare(),
             // and prepare() before start().
-            prepare()
-            start()
+            try {
+                prepare()
+                start()
+            } catch (e: Exception) {
+                // A busy or refused microphone throws; stay ready.
+                release()
+                return
+            }
         }
         recorder = r
         outputFile = file
@@ -99,7 +105,7 @@ class RecorderService : Service() {
                 // Mostrar la respuesta; si viene vacía, caer al texto de nota guardada.
                 update(result.reply.ifBlank { resultText(result.title) })
                 result.audioBase64?.let { Player.play(applicationContext, it) }
-                update(statusText(isRecording = false))
+                update(statusText(isRecording))
             }
         }.start()
     }

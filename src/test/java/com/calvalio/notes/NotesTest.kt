@@ -29,9 +29,14 @@ fun Activity.shown(): List<String> {
 
 /** What the microphone hears, written to the recorder's file when it stops. */
 var heard = ""
+var busy = false
+lateinit var mic: Microphone
 
 @Implements(MediaRecorder::class)
 class Microphone : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() { mic = this; check(!busy); super.start() }
+
     @Implementation
     override fun stop() = super.stop().also { File(outputPath).writeText(heard) }
 }
@@ -82,6 +87,10 @@ class NotesTest {
         screen.onRequestPermissionsResult(0, asked, intArrayOf(0, 0))
         val service = Robolectric.buildService(RecorderService::class.java).create().deliver()
         assertViews(R.string.ready, R.drawable.ic_record, R.drawable.bg_record_button)
+        busy = true
+        tapToggle(service)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, mic.state)
+        busy = false
         tapToggle(service)
         assertViews(R.string.recording, R.drawable.ic_stop, R.drawable.bg_stop_button)
         posted()!!.contentIntent.send()
@@ -108,7 +117,7 @@ class NotesTest {
         signIn()
         val start = SystemClock.uptimeMillis()
         assertEquals(listOf(thinking, "hola", ready), recordNote("hola"))
-        assertTrue(SystemClock.uptimeMillis() - start >= 30_000) // ready once the reply's 30 s have played
+        assertTrue(SystemClock.uptimeMillis() - start >= 30_000) // after the reply's 30 s played
         val saved = app.getString(R.string.note_saved, "Nota de 2 bytes")
         assertEquals(listOf(thinking, saved, ready), recordNote("  ")) // blank reply
     }
@@ -166,7 +175,7 @@ class NotesTest {
         return Robolectric.buildActivity(MainActivity::class.java, Intent(null, Uri.parse(page.getHeaderField("Location")))).setup().get()
     }
 
-    /** Records [words] with two taps on the toggle; returns the statuses shown from the second tap on. */
+    /** Records [words] with two taps on the toggle; returns the statuses from the second tap on. */
     private fun recordNote(words: String): List<String> {
         heard = words
         val service = Robolectric.buildService(RecorderService::class.java, Intent(RecorderService.ACTION_START)).create().startCommand(0, 0)
