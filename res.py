@@ -1,11 +1,10 @@
 """Run by the build: unpacks the classes of the AAR argv[1], and packages src/main/res with the type
 ids of R.java, where aapt gives attr=1, drawable=2, layout=3, string=4, id=5."""
-import os, struct, subprocess, sys, zipfile
+import struct, subprocess, sys, zipfile
 
 APK = 'target/resources.ap_'
 NEW_ID = {1: 5, 2: 1, 3: 3, 4: 4, 5: 2}
 
-os.makedirs('target', exist_ok=True)
 zipfile.ZipFile(sys.argv[1]).extract('classes.jar', 'target/monitor')
 subprocess.run(['aapt', 'package', '-f', '-M', 'src/main/AndroidManifest.xml', '-S', 'src/main/res',
                 '-I', '/usr/share/android-framework-res/framework-res.apk', '-F', APK], check=True)
