@@ -23,17 +23,13 @@ object Uploader {
      */
     fun uploadNote(context: Context, audioFile: File): Result? {
         val token = Auth.validAccessToken(context) ?: return null
-        /**
-         * Built once and reused on retry; Base64 grows the audio by about 4/3, so 300 KB becomes
-         * 400 KB.
-         */
+        // Built once and reused on retry; Base64 grows the audio by about 4/3, so 300 KB becomes
+        // 400 KB.
         val body = buildBody(audioFile)
 
         val first = post(body, token)
         if (first.result != null) return first.result
-        /**
-         * Only a 401 triggers a token refresh; any other failure ends here.
-         */
+        // Only a 401 triggers a token refresh; any other failure ends here.
         if (!first.unauthorized) return null
 
         // Token rechazado: refrescarlo y reintentar UNA vez.
@@ -62,7 +58,7 @@ object Uploader {
             OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body) }
 
             val code = conn.responseCode
-            if (code == 401) return PostResult(null, unauthorized = true)
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) return PostResult(null, unauthorized = true)
             if (code !in 200..299) return PostResult(null, unauthorized = false)
 
             val reply = conn.inputStream.bufferedReader().use { it.readText() }
