@@ -55,7 +55,7 @@ class RecorderService : Service() {
         // The timestamp gives each recording its own name; the file is deleted once the upload
         // attempt ends.
         val file = File(cacheDir, "rec_${System.currentTimeMillis()}.m4a")
-        val r = buildRecorder().apply {
+        recorder = buildRecorder().apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -71,7 +71,6 @@ class RecorderService : Service() {
                 return
             }
         }
-        recorder = r
         outputFile = file
         // Set before update() because buildNotification() reads isRecording to pick the stop icon
         // and background.
